@@ -1,0 +1,364 @@
+package app.ble
+
+import android.Manifest
+import android.app.Activity
+
+import androidx.core.app.ActivityCompat
+
+import app.bluetooth.BluetoothConnectionManager
+
+import y7.c_2
+import y7.i_2
+import y7.j_2
+import y7.n_2
+
+/**
+ * All state lives in the companion, so every instance shares one central, one activity and one
+ * event handler.
+ */
+class BleFlutterPlugin() : j_2.c_2, BleEventSink {
+    companion object {
+        private var central: BluetoothConnectionManager? = null
+        private var activity: Activity? = null
+        private val eventStreamHandler = BleEventStreamHandler()
+
+        fun getEventStreamHandler() = eventStreamHandler
+
+        fun setCentral(c: BluetoothConnectionManager?) {
+            central = c
+        }
+
+        @JvmStatic
+        fun registerWith(registrar: n_2) {
+            val methodChannel = j_2(registrar.f(), "root_ble_flutter_tx")
+            val eventChannel = c_2(registrar.f(), "root_ble_flutter_rx")
+            methodChannel.e(BleFlutterPlugin())
+            eventChannel.d(getEventStreamHandler())
+            // With no activity, no permissions are requested, no central is created, and events
+            // are never posted.
+            activity = registrar.e()
+            if (activity != null) {
+                val currentActivity = activity as Activity
+                // Request code 1. The grant is not awaited: the manager below is built at once,
+                // whether or not permission is granted.
+                ActivityCompat.requestPermissions(
+                    currentActivity,
+                    arrayOf(
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.BLUETOOTH_SCAN,
+                        Manifest.permission.BLUETOOTH_CONNECT
+                    ),
+                    1
+                )
+                // Each registration replaces the shared central, and the earlier manager loses its
+                // reference here.
+                setCentral(BluetoothConnectionManager(currentActivity))
+            }
+        }
+    }
+
+    override fun onBlePoweredOn() {
+        // Events go out on the UI thread, and are dropped silently when activity is null.
+        activity?.runOnUiThread {
+            // Every event map carries an "opcode" key naming the event, plus the fields for that
+            // event.
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "blePoweredOn"
+                )
+            )
+        }
+    }
+
+    override fun onCanWrite(deviceId: String, serviceUuid: String, characteristicUuid: String) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "canWrite",
+                    "deviceId" to deviceId,
+                    "serviceUuid" to serviceUuid,
+                    "characteristicUuid" to characteristicUuid
+                )
+            )
+        }
+    }
+
+    override fun onDataReceived(
+        deviceId: String,
+        serviceUuid: String,
+        characteristicUuid: String,
+        data: ArrayList<Short>
+    ) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "dataReceived",
+                    "deviceId" to deviceId,
+                    "serviceUuid" to serviceUuid,
+                    "characteristicUuid" to characteristicUuid,
+                    "data" to data,
+                )
+            )
+        }
+    }
+
+    override fun onBlePoweredOff() {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "blePoweredOff"
+                )
+            )
+        }
+    }
+
+    override fun onConnected(deviceId: String, services: ArrayList<String>) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "connected",
+                    "deviceId" to deviceId,
+                    "services" to services
+                )
+            )
+        }
+    }
+
+    override fun onDeviceDiscovered(deviceId: String) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "deviceDiscovered",
+                    "deviceId" to deviceId,
+                )
+            )
+        }
+    }
+
+    override fun onAdvertisedServicesChanged(deviceId: String, advertisedServices: List<String>) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "advertisedServicesChanged",
+                    "deviceId" to deviceId,
+                    "advertisedServices" to advertisedServices
+                )
+            )
+        }
+    }
+
+    override fun onNameChanged(deviceId: String, name: String) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "nameChanged",
+                    "deviceId" to deviceId,
+                    "name" to name
+                )
+            )
+        }
+    }
+
+    override fun i(call: i_2, result: j_2.d_2) {
+        // The listener is set only here, on every call, so no callbacks reach this instance before
+        // its first method call, and the latest instance to receive a call gets them.
+        central?.setListener(this)
+        // Apart from isBleOn and argument errors, successful commands end without using result.
+        when (call.a) {
+            "disconnectAll" -> central?.disconnectAll()
+
+            "disconnect" -> {
+                val args = call.b as? Map<*, *>
+                // A non-map argument returns without touching result, while a map with a missing
+                // or mistyped field gets a *_WRONG_ARGS code.
+                if (args == null) {
+                    return
+                }
+                val deviceId = args["deviceId"] as? String
+                if (deviceId == null) {
+                    result.b("DISCONNECT_WRONG_ARGS", "Write error: wrong arguments", null)
+                    return
+                }
+                central?.disconnectDevice(deviceId)
+            }
+
+            "connect" -> {
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    return
+                }
+                val deviceId = args["deviceId"] as? String
+                if (deviceId == null) {
+                    result.b("CONNECT_WRONG_ARGS", "Write error: wrong arguments", null)
+                    return
+                }
+                central?.connectDevice(deviceId)
+            }
+
+            "scan" -> {
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    return
+                }
+
+                // Only the list type is checked here; its elements pass to startScan unchecked.
+                val services = args["services"] as? ArrayList<*>
+                if (services == null) {
+                    result.b("SCAN_WRONG_ARGS", "Write error: wrong arguments", null)
+                    return
+                }
+
+                central?.startScan(services)
+            }
+
+            "stopScan" -> {
+                central?.stopScan()
+            }
+
+            "read" -> {
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    return
+                }
+
+                val deviceId = args["deviceId"] as? String
+                val serviceUuid = args["serviceUuid"] as? String
+                val characteristicUuid = args["characteristicUuid"] as? String
+                if (deviceId == null || serviceUuid == null || characteristicUuid == null) {
+                    result.b("READ_WRONG_ARGS", "Write error: wrong arguments", null)
+                    return
+                }
+
+                central?.readCharacteristic(deviceId, serviceUuid, characteristicUuid)
+            }
+
+            "write" -> {
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    return
+                }
+
+                val deviceId = args["deviceId"] as? String
+                val serviceUuid = args["serviceUuid"] as? String
+                val characteristicUuid = args["characteristicUuid"] as? String
+                // Element types of data are not checked; the list passes as-is to
+                // writeCharacteristic.
+                val data = args["data"] as? ArrayList<*>
+                val withResponse = args["withResponse"] as? Boolean
+                if (deviceId == null || serviceUuid == null || characteristicUuid == null || data == null || withResponse == null) {
+                    result.b("WRITE_WRONG_ARGS", "Write error: wrong arguments", null)
+                    return
+                }
+
+                central?.writeCharacteristic(
+                    deviceId,
+                    serviceUuid,
+                    characteristicUuid,
+                    data,
+                    withResponse
+                )
+            }
+
+            "isBleOn" -> {
+                // With no central, result is never used for this call.
+                central?.let {
+                    val bleOn = it.isBluetoothEnabled
+                    result.a(bleOn)
+                }
+            }
+            "setServiceDataUuid" -> {
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    return
+                }
+
+                val deviceId = args["deviceId"] as? String
+                val serviceDataUuid = args["serviceDataUuid"] as? String
+                if (deviceId == null || serviceDataUuid == null) {
+                    result.b(
+                        "SET_SERVICEDATA_UUID_WRONG_ARGS",
+                        "Write error: wrong arguments",
+                        null
+                    )
+                    return
+                }
+
+                central?.setServiceDataUuid(deviceId, serviceDataUuid)
+            }
+            "setManufacturerId" -> {
+                val args = call.b as? Map<*, *>
+                if (args == null) {
+                    return
+                }
+
+                val deviceId = args["deviceId"] as? String
+                // Only a boxed Int passes; a Long value fails this cast and gets the WRONG_ARGS
+                // code.
+                val manufacturerId = args["manufacturerId"] as? Int
+                if (deviceId == null || manufacturerId == null) {
+                    result.b(
+                        "SET_MANUFACTURER_ID_WRONG_ARGS",
+                        "Write error: wrong arguments",
+                        null
+                    )
+                    return
+                }
+
+                central?.setManufacturerId(deviceId, manufacturerId)
+            }
+
+            else -> {
+                // Every method name not matched above ends here.
+                result.c()
+                return
+            }
+        }
+    }
+
+    override fun onAdvertisedDataChanged(deviceId: String, advertisedData: ByteArray) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "advertisedDataChanged",
+                    "deviceId" to deviceId,
+                    "advertisedData" to advertisedData
+                )
+            )
+        }
+    }
+
+    override fun onServiceDataChanged(deviceId: String, serviceData: ByteArray) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "serviceDataChanged",
+                    "deviceId" to deviceId,
+                    "serviceData" to serviceData
+                )
+            )
+        }
+    }
+
+    override fun onDisconnected(deviceId: String) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "disconnected",
+                    "deviceId" to deviceId
+                )
+            )
+        }
+    }
+
+    override fun onManufacturerDataChanged(deviceId: String, manufacturerData: String) {
+        activity?.runOnUiThread {
+            eventStreamHandler.sendEvent(
+                mapOf(
+                    "opcode" to "manufacturerDataChanged",
+                    "deviceId" to deviceId,
+                    "manufacturerData" to manufacturerData
+                )
+            )
+        }
+    }
+}
