@@ -208,7 +208,8 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                     return
                 }
 
-                central?.startScan(services)
+                @Suppress("UNCHECKED_CAST")
+                central?.startScan(services as ArrayList<String>)
             }
 
             "stopScan" -> {
@@ -254,7 +255,8 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                     deviceId,
                     serviceUuid,
                     characteristicUuid,
-                    data,
+                    @Suppress("UNCHECKED_CAST")
+                    (data as ArrayList<Short>),
                     withResponse
                 )
             }
@@ -262,7 +264,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
             "isBleOn" -> {
                 // With no central, result is never used for this call.
                 central?.let {
-                    val bleOn = it.isBluetoothEnabled
+                    val bleOn = it.isBluetoothEnabled()
                     result.a(bleOn)
                 }
             }

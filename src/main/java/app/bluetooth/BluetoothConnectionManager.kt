@@ -52,7 +52,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
             if (result.device != null && session == null) {
                 devices[deviceId] = DeviceSession(result.device)
                 session = devices[deviceId]
-                listener?.onDeviceFound(deviceId)
+                listener?.onDeviceDiscovered(deviceId)
             }
 
             if (session == null) return
@@ -61,7 +61,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
             val newName = result.device?.name
             if (newName != null && session.name != newName) {
                 session.name = newName
-                listener?.onDeviceNameChanged(deviceId, newName)
+                listener?.onNameChanged(deviceId, newName)
             }
 
             val newScanRecordBytes = result.scanRecord!!.bytes
@@ -69,7 +69,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
             // raise no event; a record that becomes null is stored but not reported.
             if (!java.util.Arrays.equals(session.scanRecordBytes, newScanRecordBytes)) {
                 session.scanRecordBytes = newScanRecordBytes
-                if (newScanRecordBytes != null) listener?.onScanRecordChanged(deviceId, newScanRecordBytes)
+                if (newScanRecordBytes != null) listener?.onAdvertisedDataChanged(deviceId, newScanRecordBytes)
             }
 
             // Service data is only tracked after setServiceDataUuid has been called for this
@@ -91,7 +91,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
             val newManufacturerString = newManufacturerData?.let { String(it, TextCharsets.primary) }
             if (session.manufacturerString != newManufacturerString) {
                 session.manufacturerString = newManufacturerString
-                if (newManufacturerString != null) listener?.onManufacturerStringChanged(deviceId, newManufacturerString)
+                if (newManufacturerString != null) listener?.onManufacturerDataChanged(deviceId, newManufacturerString)
             }
 
             val newServiceUuids = result.scanRecord!!.serviceUuids.map { it.toString() }
@@ -99,7 +99,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
             // order change.
             if (session.serviceUuids != newServiceUuids) {
                 session.serviceUuids = newServiceUuids
-                listener?.onServiceUuidsChanged(deviceId, newServiceUuids)
+                listener?.onAdvertisedServicesChanged(deviceId, newServiceUuids)
             }
         }
     }
@@ -112,7 +112,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
 
             if (deviceId != null && serviceUuid != null) {
                 // Byte.toShort sign-extends, so a byte 0xFF arrives as -1, not 255.
-                listener?.onCharacteristicValue(
+                listener?.onDataReceived(
                     deviceId, serviceUuid.toString(), characteristicUuid.toString(),
                     ArrayList(characteristic.value.toList().map { it.toShort() })
                 )
@@ -127,7 +127,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
                 val characteristicUuid: UUID? = characteristic.uuid
 
                 if (deviceId != null && serviceUuid != null) {
-                    listener?.onCharacteristicValue(
+                    listener?.onDataReceived(
                         deviceId, serviceUuid.toString(), characteristicUuid.toString(),
                         ArrayList(characteristic.value.toList().map { it.toShort() })
                     )
@@ -143,7 +143,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
                 val characteristicUuid: UUID? = characteristic.uuid
 
                 if (deviceId != null && serviceUuid != null) {
-                    listener?.onCharacteristicWritten(deviceId, serviceUuid.toString(), characteristicUuid.toString())
+                    listener?.onCanWrite(deviceId, serviceUuid.toString(), characteristicUuid.toString())
                 }
             }
             super.onCharacteristicWrite(gatt, characteristic, status)
@@ -154,13 +154,13 @@ class BluetoothConnectionManager(private val activity: Activity) {
             if (deviceId != null) {
                 when (newState) {
                     // Services are discovered right after connecting; the listener learns of the
-                    // link through onServicesDiscovered.
+                    // link through onConnected.
                     BluetoothProfile.STATE_CONNECTED -> gatt.discoverServices()
                     BluetoothProfile.STATE_DISCONNECTED -> {
                         // Closing releases this client. A later connectDevice replaces the
                         // session's gatt with a new one.
                         gatt.close()
-                        listener?.onDeviceDisconnected(deviceId)
+                        listener?.onDisconnected(deviceId)
                     }
                 }
             }
@@ -185,7 +185,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
                 }
 
                 val deviceId: String? = gatt.device?.address
-                deviceId?.let { listener?.onServicesDiscovered(it, ArrayList(serviceList)) }
+                deviceId?.let { listener?.onConnected(it, ArrayList(serviceList)) }
             }
             super.onServicesDiscovered(gatt, status)
         }
@@ -212,9 +212,9 @@ class BluetoothConnectionManager(private val activity: Activity) {
                         if (leScanner == null && bluetoothAdapter != null) {
                             leScanner = bluetoothAdapter?.bluetoothLeScanner
                         }
-                        listener?.onAdapterOn()
+                        listener?.onBlePoweredOn()
                     }
-                    else -> listener?.onAdapterOff()
+                    else -> listener?.onBlePoweredOff()
                 }
             }
         }
@@ -273,7 +273,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
         val bluetoothCharacteristic: BluetoothGattCharacteristic? = bluetoothService?.getCharacteristic(
             UUID.fromString(characteristicUuid)
         )
-        // On success, the value is delivered through onCharacteristicValue.
+        // On success, the value is delivered through onDataReceived.
         if (bluetoothCharacteristic != null) devices[deviceId]?.gatt?.readCharacteristic(bluetoothCharacteristic)
     }
 
@@ -300,7 +300,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
     }
 
     fun setManufacturerId(deviceId: String, manufacturerId: Int) {
-        // This only affects devices already found; call it after onDeviceFound.
+        // This only affects devices already found; call it after onDeviceDiscovered.
         devices[deviceId]?.manufacturerId = manufacturerId
     }
 
@@ -332,7 +332,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
             // toByte keeps the low 8 bits: 255 becomes -1 and 256 becomes 0.
             for (i in outData.indices) outData[i] = data[i].toByte()
             // WRITE_TYPE_DEFAULT asks the peer to acknowledge, and only success raises
-            // onCharacteristicWritten.
+            // onCanWrite.
             bluetoothCharacteristic.writeType = if (withResponse) BluetoothGattCharacteristic
                 .WRITE_TYPE_DEFAULT else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             bluetoothCharacteristic.value = outData

@@ -1,15 +1,15 @@
 package app.compat
 
-import app.reflect.a_2
+import app.reflect.SuppressionHelper
 
-open class ThrowableSuppression : a_2() {
-    override fun a(cause: Throwable, exception: Throwable) {
+open class ThrowableSuppression : SuppressionHelper() {
+    override fun addSuppressedException(cause: Throwable, exception: Throwable) {
         // Throwable.addSuppressed exists from API 19; a null level means a plain JVM, where it is
         // available.
         if (AndroidSdk.sdkInt == null || AndroidSdk.sdkInt >= 19)
             cause.addSuppressed(exception)
         else
-            super.a(cause, exception)
+            super.addSuppressedException(cause, exception)
     }
 
     // SDK level read reflectively; null when not running on Android or the value is not positive

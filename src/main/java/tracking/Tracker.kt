@@ -1,0 +1,5 @@
+package tracking
+
+interface Tracker
+
+class DefaultTracker : Tracker
