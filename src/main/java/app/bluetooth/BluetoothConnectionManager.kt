@@ -111,10 +111,10 @@ class BluetoothConnectionManager(private val activity: Activity) {
             val characteristicUuid: UUID? = characteristic.uuid
 
             if (deviceId != null && serviceUuid != null) {
-                // Byte.toShort sign-extends, so a byte 0xFF arrives as -1, not 255.
+                // Each byte arrives as its unsigned value, 0 to 255, as write takes it.
                 listener?.onDataReceived(
                     deviceId, serviceUuid.toString(), characteristicUuid.toString(),
-                    ArrayList(characteristic.value.toList().map { it.toShort() })
+                    ArrayList(characteristic.value.toList().map { (it.toInt() and 0xFF).toShort() })
                 )
             }
             super.onCharacteristicChanged(gatt, characteristic)
@@ -129,7 +129,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
                 if (deviceId != null && serviceUuid != null) {
                     listener?.onDataReceived(
                         deviceId, serviceUuid.toString(), characteristicUuid.toString(),
-                        ArrayList(characteristic.value.toList().map { it.toShort() })
+                        ArrayList(characteristic.value.toList().map { (it.toInt() and 0xFF).toShort() })
                     )
                 }
             }
