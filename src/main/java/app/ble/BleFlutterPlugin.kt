@@ -208,7 +208,6 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                     return
                 }
 
-                @Suppress("UNCHECKED_CAST")
                 central?.startScan(services as ArrayList<String>)
             }
 
@@ -255,8 +254,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                     deviceId,
                     serviceUuid,
                     characteristicUuid,
-                    @Suppress("UNCHECKED_CAST")
-                    (data as ArrayList<Short>),
+                    data as ArrayList<Short>,
                     withResponse
                 )
             }
