@@ -4,7 +4,6 @@
 // with a characteristic that can be read, written and notified; and sends notifications.
 package peripheral
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -31,9 +30,9 @@ class Peripheral(
     private val serviceData: ByteArray,
     value: ByteArray
 ) {
-    private val context = RuntimeEnvironment.getApplication()
-    private val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-    private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+    private val bluetoothManager =
+        RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+    private val device = bluetoothManager.adapter.getRemoteDevice(address)
     private var gatt: BluetoothGatt? = null
 
     private val characteristic = BluetoothGattCharacteristic(
@@ -74,7 +73,7 @@ class Peripheral(
     fun advertise() {
         val parse = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java)
         val result = ScanResult(device, parse.invoke(null, advertisingBytes()) as ScanRecord, -50, 0L)
-        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        val scanner = shadowOf(bluetoothManager.adapter.bluetoothLeScanner)
         scanner.addScanResult(result)
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }

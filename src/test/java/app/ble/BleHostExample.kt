@@ -53,7 +53,7 @@ class BleHostExample {
         )
         thermometer.advertise()
         scale.advertise()
-        send("scan", arrayListOf(service.toString()).let { mapOf("services" to it) })
+        send("scan", mapOf("services" to arrayListOf(service.toString())))
         send("setManufacturerId", mapOf("deviceId" to thermometer.address, "manufacturerId" to 0x0059))
         send("setServiceDataUuid", mapOf("deviceId" to thermometer.address, "serviceDataUuid" to service.toString()))
         thermometer.advertise()
