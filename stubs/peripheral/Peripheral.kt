@@ -1,7 +1,8 @@
 // A plain stand-in for a Bluetooth LE peripheral, for the example and the tests: it drives
 // Robolectric's Bluetooth shadows as a real device would the system. It advertises its name,
-// service UUID, manufacturer data and service data as advertising bytes; serves one GATT service
-// with a characteristic that can be read, written and notified; and sends notifications.
+// service UUID (unless told not to), manufacturer data and service data as advertising bytes;
+// serves one GATT service with a characteristic that can be read, written and notified and that
+// carries its name as user description; and sends notifications.
 package peripheral
 
 import android.bluetooth.BluetoothGatt
@@ -28,7 +29,8 @@ class Peripheral(
     private val manufacturerId: Int,
     private val manufacturerData: ByteArray,
     private val serviceData: ByteArray,
-    value: ByteArray
+    value: ByteArray,
+    private val advertisesServiceUuid: Boolean = true
 ) {
     private val bluetoothManager =
         RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -48,6 +50,10 @@ class Peripheral(
         characteristic.addDescriptor(
             BluetoothGattDescriptor(CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE)
         )
+        characteristic.addDescriptor(
+            BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE)
+                .apply { this.value = name.toByteArray() }
+        )
         BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(characteristic)
     }
 
@@ -60,7 +66,7 @@ class Peripheral(
             out.put(start, (out.position() - start - 1).toByte())
         }
         field(0x09) { put(name.toByteArray()) }
-        field(0x07) { putUuid(serviceUuid) }
+        if (advertisesServiceUuid) field(0x07) { putUuid(serviceUuid) }
         field(0xFF) { putShort(manufacturerId.toShort()).put(manufacturerData) }
         field(0x21) { putUuid(serviceUuid).put(serviceData) }
         return out.array().copyOf(out.position())
@@ -93,6 +99,9 @@ class Peripheral(
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
     }
 
+    /** The characteristic's user description, as text. */
+    fun description() = String(characteristic.getDescriptor(USER_DESCRIPTION).value)
+
     /** The bytes the central last wrote to the characteristic. */
     fun written(): ByteArray? = shadowOf(gatt).latestWrittenBytes
 
@@ -101,5 +110,6 @@ class Peripheral(
 
     companion object {
         private val CLIENT_CONFIGURATION: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private val USER_DESCRIPTION: UUID = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb")
     }
 }

@@ -163,7 +163,8 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
         // The listener is set only here, on every call, so no callbacks reach this instance before
         // its first method call, and the latest instance to receive a call gets them.
         central?.setListener(this)
-        // Apart from isBleOn and argument errors, successful commands end without using result.
+        // Apart from isBleOn and argument errors, a command replies null once it is handed to the
+        // central; its outcome arrives as events.
         when (call.a) {
             "disconnectAll" -> central?.disconnectAll()
 
@@ -260,11 +261,12 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
             }
 
             "isBleOn" -> {
-                // With no central, result is never used for this call.
+                // With no central, Bluetooth is reported as off.
                 central?.let {
                     val bleOn = it.isBluetoothEnabled()
                     result.a(bleOn)
-                }
+                } ?: result.a(false)
+                return
             }
             "setServiceDataUuid" -> {
                 val args = call.b as? Map<*, *>
@@ -313,6 +315,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 return
             }
         }
+        result.a(null)
     }
 
     override fun onAdvertisedDataChanged(deviceId: String, advertisedData: ByteArray) {

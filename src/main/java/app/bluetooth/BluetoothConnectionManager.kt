@@ -94,9 +94,9 @@ class BluetoothConnectionManager(private val activity: Activity) {
                 if (newManufacturerString != null) listener?.onManufacturerDataChanged(deviceId, newManufacturerString)
             }
 
-            val newServiceUuids = result.scanRecord!!.serviceUuids.map { it.toString() }
+            val newServiceUuids = result.scanRecord!!.serviceUuids.orEmpty().map { it.toString() }
             // List equality is element-wise, so the listener fires only when the UUIDs or their
-            // order change.
+            // order change. An advertisement without service UUIDs gives an empty list.
             if (session.serviceUuids != newServiceUuids) {
                 session.serviceUuids = newServiceUuids
                 listener?.onAdvertisedServicesChanged(deviceId, newServiceUuids)
@@ -105,6 +105,9 @@ class BluetoothConnectionManager(private val activity: Activity) {
     }
 
     private inner class GattCallbackHandler : BluetoothGattCallback() {
+        // Only one GATT request may be outstanding, so each descriptor write waits for the last.
+        private val pendingDescriptors = ArrayDeque<BluetoothGattDescriptor>()
+
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             val deviceId: String? = gatt.device?.address
             val serviceUuid: UUID? = characteristic.getService()?.uuid
@@ -175,19 +178,25 @@ class BluetoothConnectionManager(private val activity: Activity) {
                     serviceList.add(gattService.uuid.toString())
                     gattService.characteristics.forEach { gattCharacteristic ->
                         if ((gattCharacteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                            gattCharacteristic.descriptors?.forEach {
+                            gattCharacteristic.getDescriptor(clientConfigurationUuid)?.let {
                                 it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                gatt.writeDescriptor(it)
+                                pendingDescriptors.add(it)
                             }
                             gatt.setCharacteristicNotification(gattCharacteristic, true)
                         }
                     }
                 }
+                pendingDescriptors.removeFirstOrNull()?.let { gatt.writeDescriptor(it) }
 
                 val deviceId: String? = gatt.device?.address
                 deviceId?.let { listener?.onConnected(it, ArrayList(serviceList)) }
             }
             super.onServicesDiscovered(gatt, status)
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            pendingDescriptors.removeFirstOrNull()?.let { gatt.writeDescriptor(it) }
+            super.onDescriptorWrite(gatt, descriptor, status)
         }
     }
 
@@ -198,6 +207,8 @@ class BluetoothConnectionManager(private val activity: Activity) {
     private val scanCallback: ScanResultHandler = ScanResultHandler()
 
     private var devices: HashMap<String, DeviceSession> = hashMapOf()
+
+    private val clientConfigurationUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {

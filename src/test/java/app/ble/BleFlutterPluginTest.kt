@@ -52,10 +52,8 @@ class BleFlutterPluginTest {
         send("scan", mapOf("services" to arrayListOf(service.toString())))
     }
 
-    private fun connect(device: Peripheral = thermometer) {
-        send("connect", mapOf("deviceId" to device.address))
-        device.acceptConnection()
-    }
+    private fun connect(device: Peripheral = thermometer) =
+        send("connect", mapOf("deviceId" to device.address)).also { device.acceptConnection() }
 
     private fun characteristicArgs() = mapOf(
         "deviceId" to thermometer.address,
@@ -117,6 +115,13 @@ class BleFlutterPluginTest {
     }
 
     @Test
+    fun scanWithNoServicesReportsADeviceThatAdvertisesNone() {
+        send("scan", mapOf("services" to arrayListOf<String>()))
+        Peripheral("00:11:22:33:44:77", "Tag", service, characteristic, 0x0059, byteArrayOf(), byteArrayOf(), byteArrayOf(), false).advertise()
+        assertEquals(emptyList<String>(), events.last()["advertisedServices"])
+    }
+
+    @Test
     fun manufacturerDataIsPostedAsTextOnceItsIdIsSet() {
         scan()
         send("setManufacturerId", mapOf("deviceId" to thermometer.address, "manufacturerId" to 0x0059))
@@ -149,8 +154,9 @@ class BleFlutterPluginTest {
     fun connectPostsTheServices() {
         scan()
         events.clear()
-        connect()
+        assertEquals("success null", connect())
         assertEquals(listOf(mapOf("opcode" to "connected", "deviceId" to thermometer.address, "services" to listOf(service.toString()))), events)
+        assertEquals("Thermometer", thermometer.description())
     }
 
     @Test
