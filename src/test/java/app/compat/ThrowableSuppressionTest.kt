@@ -6,18 +6,13 @@ import org.junit.Test
 
 class ThrowableSuppressionTest {
     @Test
-    fun addsTheExceptionToTheCausesSuppressed() {
-        val cause = IllegalStateException("cause")
-        val exception = RuntimeException("closing")
-        ThrowableSuppression().addSuppressedException(cause, exception)
-        assertArrayEquals(arrayOf<Throwable>(exception), cause.suppressed)
-    }
-
-    @Test
-    fun helperAddsTheExceptionThroughReflection() {
-        val cause = IllegalStateException("cause")
-        val exception = RuntimeException("closing")
-        SuppressionHelper().addSuppressedException(cause, exception)
-        assertArrayEquals(arrayOf<Throwable>(exception), cause.suppressed)
+    fun eachHelperAddsTheExceptionToTheCausesSuppressed() {
+        // ThrowableSuppression calls addSuppressed directly; SuppressionHelper goes through reflection.
+        listOf(ThrowableSuppression(), SuppressionHelper()).forEach { helper ->
+            val cause = IllegalStateException("cause")
+            val exception = RuntimeException("closing")
+            helper.addSuppressedException(cause, exception)
+            assertArrayEquals(helper.javaClass.simpleName, arrayOf<Throwable>(exception), cause.suppressed)
+        }
     }
 }
