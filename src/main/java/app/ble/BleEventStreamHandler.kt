@@ -1,22 +1,22 @@
 package app.ble
 
-import y7.c_2
+import io.flutter.plugin.common.EventChannel
 
-class BleEventStreamHandler : c_2.d_2 {
+class BleEventStreamHandler : EventChannel.StreamHandler {
     /**
-     * Null before b and after e; sendEvent then drops events.
+     * Null before onListen and after onCancel; sendEvent then drops events.
      */
-    private var eventSink: c_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     fun sendEvent(data: Map<String, Any?>) {
-        eventSink?.a(data)
+        eventSink?.success(data)
     }
 
-    override fun b(arguments: Any?, events: c_2.b_2) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         eventSink = events
     }
 
-    override fun e(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 }

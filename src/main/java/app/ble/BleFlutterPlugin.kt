@@ -7,16 +7,16 @@ import androidx.core.app.ActivityCompat
 
 import app.bluetooth.BluetoothConnectionManager
 
-import y7.c_2
-import y7.i_2
-import y7.j_2
-import y7.n_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 
 /**
  * All state lives in the companion, so every instance shares one central, one activity and one
  * event handler.
  */
-class BleFlutterPlugin() : j_2.c_2, BleEventSink {
+class BleFlutterPlugin() : MethodChannel.MethodCallHandler, BleEventSink {
     companion object {
         private var central: BluetoothConnectionManager? = null
         private var activity: Activity? = null
@@ -29,14 +29,14 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
         }
 
         @JvmStatic
-        fun registerWith(registrar: n_2) {
-            val methodChannel = j_2(registrar.f(), "root_ble_flutter_tx")
-            val eventChannel = c_2(registrar.f(), "root_ble_flutter_rx")
-            methodChannel.e(BleFlutterPlugin())
-            eventChannel.d(getEventStreamHandler())
+        fun registerWith(registrar: PluginRegistry.Registrar) {
+            val methodChannel = MethodChannel(registrar.messenger(), "root_ble_flutter_tx")
+            val eventChannel = EventChannel(registrar.messenger(), "root_ble_flutter_rx")
+            methodChannel.setMethodCallHandler(BleFlutterPlugin())
+            eventChannel.setStreamHandler(getEventStreamHandler())
             // With no activity, no permissions are requested, no central is created, and events
             // are never posted.
-            activity = registrar.e()
+            activity = registrar.activity()
             if (activity != null) {
                 val currentActivity = activity as Activity
                 // Request code 1. The grant is not awaited: the manager below is built at once,
@@ -159,17 +159,17 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
         }
     }
 
-    override fun i(call: i_2, result: j_2.d_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // The listener is set only here, on every call, so no callbacks reach this instance before
         // its first method call, and the latest instance to receive a call gets them.
         central?.setListener(this)
         // Apart from isBleOn and argument errors, a command replies null once it is handed to the
         // central; its outcome arrives as events.
-        when (call.a) {
+        when (call.method) {
             "disconnectAll" -> central?.disconnectAll()
 
             "disconnect" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 // A non-map argument returns without touching result, while a map with a missing
                 // or mistyped field gets a *_WRONG_ARGS code.
                 if (args == null) {
@@ -177,27 +177,27 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 }
                 val deviceId = args["deviceId"] as? String
                 if (deviceId == null) {
-                    result.b("DISCONNECT_WRONG_ARGS", "Write error: wrong arguments", null)
+                    result.error("DISCONNECT_WRONG_ARGS", "Write error: wrong arguments", null)
                     return
                 }
                 central?.disconnectDevice(deviceId)
             }
 
             "connect" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
                     return
                 }
                 val deviceId = args["deviceId"] as? String
                 if (deviceId == null) {
-                    result.b("CONNECT_WRONG_ARGS", "Write error: wrong arguments", null)
+                    result.error("CONNECT_WRONG_ARGS", "Write error: wrong arguments", null)
                     return
                 }
                 central?.connectDevice(deviceId)
             }
 
             "scan" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
                     return
                 }
@@ -205,7 +205,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 // Only the list type is checked here; its elements pass to startScan unchecked.
                 val services = args["services"] as? ArrayList<*>
                 if (services == null) {
-                    result.b("SCAN_WRONG_ARGS", "Write error: wrong arguments", null)
+                    result.error("SCAN_WRONG_ARGS", "Write error: wrong arguments", null)
                     return
                 }
 
@@ -217,7 +217,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
             }
 
             "read" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
                     return
                 }
@@ -226,7 +226,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 val serviceUuid = args["serviceUuid"] as? String
                 val characteristicUuid = args["characteristicUuid"] as? String
                 if (deviceId == null || serviceUuid == null || characteristicUuid == null) {
-                    result.b("READ_WRONG_ARGS", "Write error: wrong arguments", null)
+                    result.error("READ_WRONG_ARGS", "Write error: wrong arguments", null)
                     return
                 }
 
@@ -234,7 +234,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
             }
 
             "write" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
                     return
                 }
@@ -247,7 +247,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 val data = args["data"] as? ArrayList<*>
                 val withResponse = args["withResponse"] as? Boolean
                 if (deviceId == null || serviceUuid == null || characteristicUuid == null || data == null || withResponse == null) {
-                    result.b("WRITE_WRONG_ARGS", "Write error: wrong arguments", null)
+                    result.error("WRITE_WRONG_ARGS", "Write error: wrong arguments", null)
                     return
                 }
 
@@ -264,12 +264,12 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 // With no central, Bluetooth is reported as off.
                 central?.let {
                     val bleOn = it.isBluetoothEnabled()
-                    result.a(bleOn)
-                } ?: result.a(false)
+                    result.success(bleOn)
+                } ?: result.success(false)
                 return
             }
             "setServiceDataUuid" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
                     return
                 }
@@ -277,7 +277,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 val deviceId = args["deviceId"] as? String
                 val serviceDataUuid = args["serviceDataUuid"] as? String
                 if (deviceId == null || serviceDataUuid == null) {
-                    result.b(
+                    result.error(
                         "SET_SERVICEDATA_UUID_WRONG_ARGS",
                         "Write error: wrong arguments",
                         null
@@ -288,7 +288,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 central?.setServiceDataUuid(deviceId, serviceDataUuid)
             }
             "setManufacturerId" -> {
-                val args = call.b as? Map<*, *>
+                val args = call.arguments as? Map<*, *>
                 if (args == null) {
                     return
                 }
@@ -298,7 +298,7 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
                 // code.
                 val manufacturerId = args["manufacturerId"] as? Int
                 if (deviceId == null || manufacturerId == null) {
-                    result.b(
+                    result.error(
                         "SET_MANUFACTURER_ID_WRONG_ARGS",
                         "Write error: wrong arguments",
                         null
@@ -311,11 +311,11 @@ class BleFlutterPlugin() : j_2.c_2, BleEventSink {
 
             else -> {
                 // Every method name not matched above ends here.
-                result.c()
+                result.notImplemented()
                 return
             }
         }
-        result.a(null)
+        result.success(null)
     }
 
     override fun onAdvertisedDataChanged(deviceId: String, advertisedData: ByteArray) {

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.PluginRegistry
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -16,14 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import peripheral.Peripheral
-import y7.Messenger
-import y7.n_2
 
 @RunWith(RobolectricTestRunner::class)
 class BleFlutterPluginTest {
     private val service = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")
     private val characteristic = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb")
-    private val messenger = Messenger()
+    private val messenger = BinaryMessenger()
     private val events = mutableListOf<Map<*, *>>()
     private lateinit var activity: Activity
     private lateinit var thermometer: Peripheral
@@ -32,7 +32,7 @@ class BleFlutterPluginTest {
     fun register() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        BleFlutterPlugin.registerWith(n_2(messenger, activity))
+        BleFlutterPlugin.registerWith(PluginRegistry.Registrar(messenger, activity))
         messenger.listen("root_ble_flutter_rx") { events.add(it as Map<*, *>) }
         thermometer = peripheral("00:11:22:33:44:55", service)
     }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.PluginRegistry
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,8 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import peripheral.Peripheral
-import y7.Messenger
-import y7.n_2
 
 /**
  * The start: plays the Flutter host. It registers the plug-in with an activity, listens on
@@ -25,8 +25,8 @@ class BleHostExample {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val messenger = Messenger()
-        BleFlutterPlugin.registerWith(n_2(messenger, activity))
+        val messenger = BinaryMessenger()
+        BleFlutterPlugin.registerWith(PluginRegistry.Registrar(messenger, activity))
         messenger.listen("root_ble_flutter_rx") { event ->
             println("event  " + (event as Map<*, *>).mapValues { (_, v) -> if (v is ByteArray) v.toList() else v })
         }
