@@ -21,8 +21,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.ParcelUuid
 import app.ble.BleEventSink
-import text.TextCharsets
-import text.matchesText
 import java.util.UUID
 
 class BluetoothConnectionManager(private val activity: Activity) {
@@ -84,11 +82,11 @@ class BluetoothConnectionManager(private val activity: Activity) {
 
             session.manufacturerId
             // The ID stays 0 until setManufacturerId is called, and the payload is read as text in
-            // TextCharsets.primary. The stored string starts as "", so a first result without data
+            // UTF-8. The stored string starts as "", so a first result without data
             // stores null silently.
             val newManufacturerData = result.scanRecord!!
                     .getManufacturerSpecificData(session.manufacturerId)
-            val newManufacturerString = newManufacturerData?.let { String(it, TextCharsets.primary) }
+            val newManufacturerString = newManufacturerData?.let { String(it, Charsets.UTF_8) }
             if (session.manufacturerString != newManufacturerString) {
                 session.manufacturerString = newManufacturerString
                 if (newManufacturerString != null) listener?.onManufacturerDataChanged(deviceId, newManufacturerString)
@@ -212,7 +210,7 @@ class BluetoothConnectionManager(private val activity: Activity) {
 
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action.matchesText(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            if (intent?.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
                 val state = intent?.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                 // Every state other than STATE_ON, including a missing extra (ERROR), is reported
                 // as off.
