@@ -263,8 +263,7 @@ class BleFlutterPlugin() : MethodChannel.MethodCallHandler, BleEventSink {
             "isBleOn" -> {
                 // With no central, Bluetooth is reported as off.
                 central?.let {
-                    val bleOn = it.isBluetoothEnabled()
-                    result.success(bleOn)
+                    result.success(it.isBluetoothEnabled())
                 } ?: result.success(false)
                 return
             }

@@ -80,7 +80,6 @@ class BluetoothConnectionManager(private val activity: Activity) {
                 }
             }
 
-            session.manufacturerId
             // The ID stays 0 until setManufacturerId is called, and the payload is read as text in
             // UTF-8. The stored string starts as "", so a first result without data
             // stores null silently.

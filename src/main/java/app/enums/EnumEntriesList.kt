@@ -15,7 +15,7 @@ internal class EnumEntriesList<T : Enum<T>>(private val entries: Array<T>) :
     override operator fun contains(element: T): Boolean = entries.getOrNull(element.ordinal) === element
 
     override operator fun get(index: Int): T {
-        ListBase.Companion.checkElementIndex(index, entries.size)
+        ListBase.checkElementIndex(index, entries.size)
         return entries[index]
     }
 

@@ -13,8 +13,7 @@ open class SuppressionHelper {
     open fun addSuppressedException(cause: Throwable, exception: Throwable) {
         // The method is looked up once, on first use of the holder; if Throwable has none, nothing
         // is recorded.
-        val currentAddSuppressed = SuppressedMethodHolder.addSuppressedMethod
-        currentAddSuppressed?.invoke(cause, exception)
+        SuppressedMethodHolder.addSuppressedMethod?.invoke(cause, exception)
     }
 
     open fun createTracker(): Tracker = DefaultTracker()
@@ -23,10 +22,9 @@ open class SuppressionHelper {
         val addSuppressedMethod: Method?
 
         init {
-            // Look up the suppression methods of Throwable reflectively
+            // Look up Throwable.addSuppressed reflectively
             val methods = Throwable::class.java.methods
             addSuppressedMethod = getDeclared("addSuppressed", methods)
-            methods.firstOrNull { it.name == "getSuppressed" }
         }
 
         private fun getDeclared(name: String, methods: Array<Method>): Method? {
