@@ -142,8 +142,7 @@ class BleFlutterPluginTest {
 
     @Test
     fun stopScanEndsTheReports() {
-        thermometer.advertise()
-        send("scan", mapOf("services" to arrayListOf(service.toString())))
+        scan()
         send("stopScan")
         events.clear()
         peripheral("00:11:22:33:44:66", service).advertise()
